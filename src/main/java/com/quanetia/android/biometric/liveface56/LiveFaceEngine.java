@@ -1,0 +1,559 @@
+package com.quanetia.android.biometric.liveface56;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.text.TextUtils;
+
+import facesdk.face.Face;
+import facesdk.face.FaceException;
+import facesdk.face.FaceGroup;
+import facesdk.face.FaceModels;
+import facesdk.face.FaceSDKHandler;
+import facesdk.face.types.FaceCompareResult;
+import facesdk.face.types.FacePose;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Wraps FaceSDKHandler for one caller. Detected faces are cached under long handles, and enrolled
+ * features live in a face group under numeric ids that map one-to-one to string keys. Only the
+ * face group methods take the semaphore; detection and the per-face calls do not.
+ */
+final class LiveFaceEngine implements LiveFaceApi {
+
+    private static final boolean ENABLED = true;
+    private static final long INVALID_ID = -1;
+
+    private ArrayMap<Long, Face> faces = new ArrayMap<>();
+    private ArrayMap<Long, Long> lastUsedTimes = new ArrayMap<>();
+    /**
+     * Index in the latest detection mapped to its handle, or to INVALID_ID for a null face.
+     */
+    private ArrayMap<Integer, Long> faceHandles = new ArrayMap<>();
+    private AtomicLong nextHandleSeed = new AtomicLong();
+
+    private FaceGroup faceGroup;
+    /**
+     * keysById and idsByKey are kept as exact inverses and change together.
+     */
+    private ArrayMap<Long, String> keysById = new ArrayMap<>();
+    private ArrayMap<String, Long> idsByKey = new ArrayMap<>();
+    private AtomicLong groupIdGenerator = new AtomicLong();
+
+    /**
+     * Single permit that serialises access to the face group and the key maps.
+     */
+    private Semaphore lock = new Semaphore(1);
+
+    public LiveFaceEngine() {
+        nextHandleSeed.set(System.currentTimeMillis());
+    }
+
+    /**
+     * Handles count up from the current time in milliseconds. If the counter wraps to zero or
+     * below, it is reseeded so handles stay positive and never equal INVALID_ID.
+     */
+    private long nextHandle() {
+        if (nextHandleSeed.incrementAndGet() <= 0) {
+            nextHandleSeed.set(System.currentTimeMillis());
+        }
+        return nextHandleSeed.get();
+    }
+
+    /**
+     * faceHandles is rebuilt to map each index in this detection to a handle. A null face gets
+     * INVALID_ID so getFaceId can reject it. Faces from earlier detections stay cached until
+     * evicted or released.
+     */
+    private void storeFaces(Face[] detectedFaces) {
+        faceHandles.clear();
+        for (int index = 0; index < detectedFaces.length; ++index) {
+            Face face = detectedFaces[index];
+            if (face == null) {
+                faceHandles.put(index, INVALID_ID);
+                continue;
+            }
+            long handle = nextHandle();
+            faces.put(handle, face);
+            faceHandles.put(index, handle);
+        }
+
+        // Keep the cache bounded: drop the entry at position 512 once it grows past that
+        if (faces.size() > 512) {
+            long dropHandle = faces.keyAt(512);
+            lastUsedTimes.remove(dropHandle);
+            Face face = faces.removeAt(512);
+            if (face != null) {
+                try {
+                    FaceSDKHandler.releaseFace(face);
+                } catch (FaceException error) {
+                    error.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs before every detection. The first pass releases faces from the previous detection that
+     * never got a last-used time, so callers must call getFaceId before the next detection for
+     * each face they want to keep. The second pass releases faces untouched for more than 5000 ms.
+     * Math.abs also expires entries if the clock moves backwards by that much.
+     */
+    private void evictStaleFaces() {
+        // Release faces from the previous detection that were never requested
+        int faceHandleCount = faceHandles.size();
+        if (faceHandleCount > 0) {
+            for (int index = 0; index < faceHandleCount; ++index) {
+                long handle = faceHandles.valueAt(index);
+                if (!lastUsedTimes.containsKey(handle) || !faces.containsKey(handle)) {
+                    Face face = faces.remove(handle);
+                    lastUsedTimes.remove(handle);
+                    if (face != null) {
+                        try {
+                            FaceSDKHandler.releaseFace(face);
+                        } catch (FaceException error) {
+                            error.printStackTrace();
+                        }
+                    }
+                }
+            }
+            faceHandles.clear();
+        }
+
+        // Release faces not used within the last 5 seconds
+        if (!lastUsedTimes.isEmpty()) {
+            long currentTime = System.currentTimeMillis();
+            Iterator<Map.Entry<Long, Long>> iterator = lastUsedTimes.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<Long, Long> entry = iterator.next();
+                Long lastUsedTime = entry.getValue();
+                if (lastUsedTime != null && Math.abs(lastUsedTime - currentTime) > 5000) {
+                    long handle = entry.getKey();
+                    iterator.remove();
+                    Face face = faces.remove(handle);
+                    try {
+                        FaceSDKHandler.releaseFace(face);
+                    } catch (FaceException error) {
+                        error.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Every accessor goes through here and refreshes the last-used time, so each call keeps the
+     * face alive for another 5 seconds.
+     */
+    private Face requireFace(long handle) {
+        Face face = faces.get(handle);
+        if (face == null) {
+            throw new IllegalArgumentException("Invalid face context");
+        }
+        lastUsedTimes.put(handle, System.currentTimeMillis());
+        return face;
+    }
+
+    private boolean initFaceGroup() {
+        try {
+            faceGroup = FaceSDKHandler.createFaceGroup();
+            return true;
+        } catch (FaceException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public int init(Context context) {
+        // All six models must read and decode. Any null returns -1 before the SDK is initialised.
+        byte[] detectModel = LicenseHelper.decode(LicenseHelper.readAsset(context, "zkliveface.detect.1.0.0.bin"));
+        byte[] poseModel = LicenseHelper.decode(LicenseHelper.readAsset(context, "zkliveface.pose.1.0.0.bin"));
+        byte[] blurModel = LicenseHelper.decode(LicenseHelper.readAsset(context, "zkliveface.blur.1.0.0.bin"));
+        byte[] featureModel = LicenseHelper.decode(LicenseHelper.readAsset(context, "zkliveface.feature.1.0.0.bin"));
+        byte[] livenessModel = LicenseHelper.decode(LicenseHelper.readAsset(context, "zkliveface.liveness.1.0.0.bin"));
+        byte[] ageGenderModel = LicenseHelper.decode(LicenseHelper.readAsset(context, "zkliveface.age_gender.1.0.0.bin"));
+
+        if (detectModel == null || poseModel == null || blurModel == null || featureModel == null
+                || livenessModel == null || ageGenderModel == null) {
+            return -1;
+        }
+
+        FaceModels models = new FaceModels(
+                detectModel,
+                poseModel,
+                blurModel,
+                featureModel,
+                livenessModel,
+                ageGenderModel
+        );
+        if (!FaceSDKHandler.init(models)) {
+            return -1;
+        }
+        if (!initFaceGroup()) {
+            return -1;
+        }
+        // Ids restart from 1 for the freshly created group.
+        groupIdGenerator.set(0);
+        return 0;
+    }
+
+    @Override
+    public void setThreshold(int threshold) {
+    }
+
+    @Override
+    public void setMinFaceSize(int minSizeWidth, int minSizeHeight) {
+    }
+
+    @Override
+    public int detectFacesFromBytes(byte[] imageBytes, int imageWidth, int imageHeight, int orientation) {
+        // The width and height arguments are not used, because the size comes from the encoded
+        // image. Undecodable bytes count as zero faces.
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+        if (bitmap == null) {
+            return 0;
+        }
+        try {
+            return detectFacesFromBitmap(bitmap, orientation);
+        } finally {
+            // Recycled even if detection throws.
+            bitmap.recycle();
+        }
+    }
+
+    @Override
+    public int detectFacesFromNV21(byte[] nv21, int imageWidth, int imageHeight, int orientation) {
+        try {
+            evictStaleFaces();
+            Face[] detectedFaces = FaceSDKHandler.detectFromNV21(nv21, imageWidth, imageHeight, orientation);
+            if (detectedFaces != null && detectedFaces.length > 0) {
+                storeFaces(detectedFaces);
+                return detectedFaces.length;
+            }
+        } catch (FaceException error) {
+            error.printStackTrace();
+        }
+        return 0;
+    }
+
+    @Override
+    public int detectFacesFromBitmap(Bitmap bitmap, int orientation) {
+        try {
+            evictStaleFaces();
+            Face[] detectedFaces = FaceSDKHandler.detectFromBitmap(bitmap, orientation);
+            if (detectedFaces != null && detectedFaces.length > 0) {
+                storeFaces(detectedFaces);
+                return detectedFaces.length;
+            }
+        } catch (FaceException error) {
+            error.printStackTrace();
+        }
+        return 0;
+    }
+
+    @Override
+    public long getFaceId(int faceIndex) {
+        // The index refers only to the most recent detection. It is reset by the next one.
+        if (faceIndex >= faceHandles.size()) {
+            throw new IllegalArgumentException("Invalid face index");
+        }
+        long handle = faceHandles.get(faceIndex);
+        if (handle == INVALID_ID) {
+            throw new IllegalArgumentException("The face is null");
+        }
+        // Recording a use here is what keeps this face past the first eviction pass of the next
+        // detection.
+        lastUsedTimes.put(handle, System.currentTimeMillis());
+        return handle;
+    }
+
+    @Override
+    public Rect getFaceRect(long handle) {
+        Face face = requireFace(handle);
+        return new Rect(face.left, face.top, face.right, face.bottom);
+    }
+
+    @Override
+    public int getLiveness(long handle) {
+        Face face = requireFace(handle);
+        try {
+            return (int) FaceSDKHandler.getLiveness(face);
+        } catch (FaceException error) {
+            error.printStackTrace();
+            return 0;
+        }
+    }
+
+    @Override
+    public float[] getPose(long handle) {
+        Face face = requireFace(handle);
+        try {
+            FacePose pose = FaceSDKHandler.getPoseAttribute(face);
+            if (pose != null) {
+                return new float[]{pose.yaw, pose.pitch, pose.roll};
+            }
+        } catch (FaceException error) {
+            error.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public int getFaceAttribute(long handle, int attribute) {
+        Face face = requireFace(handle);
+        switch (attribute) {
+            case 0: // age
+                try {
+                    return FaceSDKHandler.getAgeGenderAttribute(face).age;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 1: // gender
+                try {
+                    return FaceSDKHandler.getAgeGenderAttribute(face).gender;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            // For example, a blur of 0.25 gives 75. Unknown attribute codes and failures give 0.
+            case 2: // sharpness, 100 minus the blur percentage
+                try {
+                    return (int) (100.f - FaceSDKHandler.getBlurAttribute(face) * 100.f);
+                } catch (FaceException e) {
+                    e.printStackTrace();
+                }
+                break;
+        }
+        return 0;
+    }
+
+    @Override
+    public byte[] getFaceImage(long handle) {
+        return null;
+    }
+
+    @Override
+    public byte[] extractFeature(long handle) {
+        Face face = requireFace(handle);
+        try {
+            return FaceSDKHandler.extract(face);
+        } catch (FaceException error) {
+            error.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Clears the last-used time before the check, then throws for a handle that is not cached.
+     */
+    @Override
+    public void releaseFace(long handle) {
+        lastUsedTimes.remove(handle);
+        Face face = faces.remove(handle);
+        if (face == null) {
+            throw new IllegalArgumentException("Invalid face context");
+        }
+        try {
+            FaceSDKHandler.releaseFace(face);
+        } catch (FaceException error) {
+            error.printStackTrace();
+        }
+    }
+
+    @Override
+    public int compareFeatures(byte[] probe, byte[] candidate) {
+        try {
+            return (int) FaceSDKHandler.compare(probe, candidate);
+        } catch (FaceException error) {
+            error.printStackTrace();
+            return 0;
+        }
+    }
+
+    /**
+     * Frees every cached face and the group and resets all ids. init must be called again before
+     * further use.
+     */
+    @Override
+    public void release() {
+        int faceCount = faces.size();
+        for (int index = 0; index < faceCount; ++index) {
+            Face face = faces.valueAt(index);
+            try {
+                FaceSDKHandler.releaseFace(face);
+            } catch (FaceException error) {
+                error.printStackTrace();
+            }
+        }
+        faces.clear();
+        lastUsedTimes.clear();
+        faceHandles.clear();
+        idsByKey.clear();
+        keysById.clear();
+        groupIdGenerator.set(0);
+        if (faceGroup != null) {
+            try {
+                FaceSDKHandler.releaseFaceGroup(faceGroup);
+            } catch (FaceException error) {
+                error.printStackTrace();
+            }
+            faceGroup = null;
+        }
+        FaceSDKHandler.release();
+    }
+
+    @Override
+    public FaceMatchResult[] identify(byte[] feature, int threshold, int timeoutSeconds) {
+        try {
+            lock.acquire();
+            try {
+                FaceCompareResult result = FaceSDKHandler.identifyFromFaceGroup(feature, faceGroup);
+                if (result == null) {
+                    return null;
+                }
+                // The SDK score is scaled to 0 to 100 and truncated, so 0.876 becomes 87 before
+                // the threshold test. At most one match is returned. The result is null when there
+                // is no result, when the score is below the threshold, or when the matched id has
+                // no key.
+                int score = (int) (result.score * 100);
+                if (score < threshold) {
+                    return null;
+                }
+                String name = keysById.get(result.idx);
+                if (TextUtils.isEmpty(name)) {
+                    return null;
+                }
+                FaceMatchResult match = new FaceMatchResult();
+                match.setName(name);
+                match.setScore(score);
+                return new FaceMatchResult[]{match};
+            } catch (FaceException error) {
+                error.printStackTrace();
+            }
+        } catch (InterruptedException error) {
+            error.printStackTrace();
+        } finally {
+            lock.release();
+        }
+        return null;
+    }
+
+    /**
+     * Re-enrolling an existing key reuses its id and removes the old feature first, so each key
+     * holds one feature. A new key takes the next id, starting at 1. The key maps change only when
+     * the insert succeeds.
+     */
+    @Override
+    public boolean enrollFeature(String key, byte[] feature) {
+        boolean success = false;
+        try {
+            lock.acquire();
+            Long groupId = idsByKey.get(key);
+            if (groupId == null) {
+                groupId = this.groupIdGenerator.incrementAndGet();
+            } else {
+                try {
+                    FaceSDKHandler.removeFaceGroup(groupId, faceGroup);
+                } catch (FaceException error) {
+                    error.printStackTrace();
+                }
+            }
+            try {
+                success = FaceSDKHandler.insertFaceGroup(feature, groupId, faceGroup);
+                if (success) {
+                    idsByKey.put(key, groupId);
+                    keysById.put(groupId, key);
+                }
+            } catch (FaceException error) {
+                error.printStackTrace();
+            }
+        } catch (InterruptedException error) {
+            error.printStackTrace();
+        } finally {
+            lock.release();
+        }
+        return success;
+    }
+
+    /**
+     * An unknown key returns false without calling the SDK. The maps change only when the SDK
+     * removal succeeds.
+     */
+    @Override
+    public boolean removeFeature(String key) {
+        boolean success = false;
+        try {
+            lock.acquire();
+            Long groupId = idsByKey.get(key);
+            if (groupId == null) {
+                return false;
+            }
+            try {
+                success = FaceSDKHandler.removeFaceGroup(groupId, faceGroup);
+                if (success) {
+                    idsByKey.remove(key);
+                    keysById.remove(groupId);
+                }
+            } catch (FaceException error) {
+                error.printStackTrace();
+            }
+        } catch (InterruptedException error) {
+            error.printStackTrace();
+        } finally {
+            lock.release();
+        }
+        return success;
+    }
+
+    /**
+     * The key maps and the id counter are reset whether the SDK reset succeeds, fails or throws.
+     */
+    @Override
+    public boolean clearFeatures() {
+        try {
+            lock.acquire();
+            try {
+                return FaceSDKHandler.resetFaceGroup(faceGroup);
+            } catch (FaceException error) {
+                error.printStackTrace();
+            } finally {
+                idsByKey.clear();
+                keysById.clear();
+                groupIdGenerator.set(0);
+            }
+        } catch (InterruptedException error) {
+            error.printStackTrace();
+        } finally {
+            lock.release();
+        }
+        return faceGroup != null;
+    }
+
+    /**
+     * Returns 0 when the SDK call fails.
+     */
+    @Override
+    public int getFeatureCount() {
+        int groupSize = 0;
+        try {
+            lock.acquire();
+            try {
+                return FaceSDKHandler.getFaceGroupCount(faceGroup);
+            } catch (FaceException error) {
+                error.printStackTrace();
+            }
+        } catch (InterruptedException error) {
+            error.printStackTrace();
+        } finally {
+            lock.release();
+        }
+        return groupSize;
+    }
+}

@@ -1,0 +1,7 @@
+package facesdk.face;
+
+public class FaceException extends Exception {
+    public FaceException(String message) {
+        super(message);
+    }
+}
