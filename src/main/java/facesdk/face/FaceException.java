@@ -1,6 +1,6 @@
 package facesdk.face;
 
-public class FaceException extends Exception {
+public class FaceException extends RuntimeException {
     public FaceException(String message) {
         super(message);
     }

@@ -66,7 +66,7 @@ public class FaceModels {
     /**
      * Returns the asset bytes, or null if opening or reading throws IOException.
      */
-    private static byte[] readModel(AssetManager assetManager, String modelName) {
+    public static byte[] readModel(AssetManager assetManager, String modelName) {
         InputStream is = null;
         byte[] buffer = null; // 初始化为 null
         try {

@@ -145,10 +145,10 @@ public class ActivitySystem extends AppCompatActivity implements View.OnClickLis
                     // After the first insert the flag is set, so any later save in this screen
                     // updates that row instead of inserting another one.
                     if (SettingsFound) {
-                        mydb.updateSettings(GlobalWebsocketHost, GlobalWebsocketPort);
+                        mydb.updateSettings(sServer, Integer.parseInt(sPort));
                     }
                     else{
-                        mydb.insertServerSettings(GlobalWebsocketHost, GlobalWebsocketPort);
+                        mydb.insertServerSettings(sServer, Integer.parseInt(sPort));
                         SettingsFound = true;
                     }
                     Toast.makeText(this, "Settings Saved", Toast.LENGTH_SHORT).show();

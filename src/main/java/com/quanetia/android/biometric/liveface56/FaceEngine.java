@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.text.TextUtils;
+import android.util.ArrayMap;
 
 import facesdk.face.Face;
 import facesdk.face.FaceException;
@@ -180,18 +181,18 @@ final class FaceEngine implements LiveFaceApi {
 
     @Override
     public int init(Context context) {
-        byte[] detBitmap = ModelLoader.loadAsset(context, "zkliveface.detect.1.0.0.bin");
-        byte[] tpmBitmap = ModelLoader.loadAsset(context, "zkliveface.pose.1.0.0.bin");
-        byte[] gblBitmap = ModelLoader.loadAsset(context, "zkliveface.blur.1.0.0.bin");
-        byte[] recBitmap = ModelLoader.loadAsset(context, "zkliveface.feature.1.0.0.bin");
-        byte[] hyaBitmap = ModelLoader.loadAsset(context, "zkliveface.liveness.1.0.0.bin");
-        byte[] gnaBitmap = ModelLoader.loadAsset(context, "zkliveface.age_gender.1.0.0.bin");
-        detBitmap = ModelLoader.decodeModel(detBitmap);
-        tpmBitmap = ModelLoader.decodeModel(tpmBitmap);
-        gblBitmap = ModelLoader.decodeModel(gblBitmap);
-        recBitmap = ModelLoader.decodeModel(recBitmap);
-        hyaBitmap = ModelLoader.decodeModel(hyaBitmap);
-        gnaBitmap = ModelLoader.decodeModel(gnaBitmap);
+        byte[] detBitmap = LicenseHelper.readAsset(context, "zkliveface.detect.1.0.0.bin");
+        byte[] tpmBitmap = LicenseHelper.readAsset(context, "zkliveface.pose.1.0.0.bin");
+        byte[] gblBitmap = LicenseHelper.readAsset(context, "zkliveface.blur.1.0.0.bin");
+        byte[] recBitmap = LicenseHelper.readAsset(context, "zkliveface.feature.1.0.0.bin");
+        byte[] hyaBitmap = LicenseHelper.readAsset(context, "zkliveface.liveness.1.0.0.bin");
+        byte[] gnaBitmap = LicenseHelper.readAsset(context, "zkliveface.age_gender.1.0.0.bin");
+        detBitmap = LicenseHelper.decode(detBitmap);
+        tpmBitmap = LicenseHelper.decode(tpmBitmap);
+        gblBitmap = LicenseHelper.decode(gblBitmap);
+        recBitmap = LicenseHelper.decode(recBitmap);
+        hyaBitmap = LicenseHelper.decode(hyaBitmap);
+        gnaBitmap = LicenseHelper.decode(gnaBitmap);
 
         if (detBitmap != null
                 && tpmBitmap != null
@@ -537,7 +538,7 @@ final class FaceEngine implements LiveFaceApi {
                     return null;
                 }
                 FaceMatchResult mResult = new FaceMatchResult();
-                mResult.setUserId(name);
+                mResult.setFaceId(name);
                 mResult.setScore(score);
                 results = new FaceMatchResult[]{mResult};
             } catch (FaceException e) {

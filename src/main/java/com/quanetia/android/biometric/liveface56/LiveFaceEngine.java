@@ -3,8 +3,11 @@ package com.quanetia.android.biometric.liveface56;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.text.TextUtils;
+import android.util.ArrayMap;
 
 import facesdk.face.Face;
 import facesdk.face.FaceException;
@@ -14,6 +17,7 @@ import facesdk.face.FaceSDKHandler;
 import facesdk.face.types.FaceCompareResult;
 import facesdk.face.types.FacePose;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -31,6 +35,10 @@ final class LiveFaceEngine implements LiveFaceApi {
 
     private ArrayMap<Long, Face> faces = new ArrayMap<>();
     private ArrayMap<Long, Long> lastUsedTimes = new ArrayMap<>();
+    /**
+     * Each cached face's crop of its frame as JPEG bytes, dropped together with the face.
+     */
+    private ArrayMap<Long, byte[]> faceImages = new ArrayMap<>();
     /**
      * Index in the latest detection mapped to its handle, or to INVALID_ID for a null face.
      */
@@ -87,6 +95,7 @@ final class LiveFaceEngine implements LiveFaceApi {
         if (faces.size() > 512) {
             long dropHandle = faces.keyAt(512);
             lastUsedTimes.remove(dropHandle);
+            faceImages.remove(dropHandle);
             Face face = faces.removeAt(512);
             if (face != null) {
                 try {
@@ -113,6 +122,7 @@ final class LiveFaceEngine implements LiveFaceApi {
                 if (!lastUsedTimes.containsKey(handle) || !faces.containsKey(handle)) {
                     Face face = faces.remove(handle);
                     lastUsedTimes.remove(handle);
+                    faceImages.remove(handle);
                     if (face != null) {
                         try {
                             FaceSDKHandler.releaseFace(face);
@@ -135,6 +145,7 @@ final class LiveFaceEngine implements LiveFaceApi {
                 if (lastUsedTime != null && Math.abs(lastUsedTime - currentTime) > 5000) {
                     long handle = entry.getKey();
                     iterator.remove();
+                    faceImages.remove(handle);
                     Face face = faces.remove(handle);
                     try {
                         FaceSDKHandler.releaseFace(face);
@@ -142,6 +153,29 @@ final class LiveFaceEngine implements LiveFaceApi {
                         error.printStackTrace();
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Keeps the crop of each face of the latest detection as JPEG bytes for getFaceImage: from the
+     * bitmap when there is one, else from the NV21 frame.
+     */
+    private void storeFaceImages(Bitmap bitmap, YuvImage frame, int width, int height) {
+        for (int index = 0; index < faceHandles.size(); ++index) {
+            long handle = faceHandles.valueAt(index);
+            Face face = faces.get(handle);
+            Rect rect = face == null ? null : new Rect(face.left, face.top, face.right, face.bottom);
+            if (rect == null || !rect.intersect(0, 0, width, height)) {
+                continue;
+            }
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            boolean encoded = bitmap != null
+                    ? Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height())
+                            .compress(Bitmap.CompressFormat.JPEG, 90, jpeg)
+                    : frame.compressToJpeg(rect, 90, jpeg);
+            if (encoded) {
+                faceImages.put(handle, jpeg.toByteArray());
             }
         }
     }
@@ -234,6 +268,8 @@ final class LiveFaceEngine implements LiveFaceApi {
             Face[] detectedFaces = FaceSDKHandler.detectFromNV21(nv21, imageWidth, imageHeight, orientation);
             if (detectedFaces != null && detectedFaces.length > 0) {
                 storeFaces(detectedFaces);
+                storeFaceImages(null, new YuvImage(nv21, ImageFormat.NV21, imageWidth, imageHeight, null),
+                        imageWidth, imageHeight);
                 return detectedFaces.length;
             }
         } catch (FaceException error) {
@@ -249,6 +285,7 @@ final class LiveFaceEngine implements LiveFaceApi {
             Face[] detectedFaces = FaceSDKHandler.detectFromBitmap(bitmap, orientation);
             if (detectedFaces != null && detectedFaces.length > 0) {
                 storeFaces(detectedFaces);
+                storeFaceImages(bitmap, null, bitmap.getWidth(), bitmap.getHeight());
                 return detectedFaces.length;
             }
         } catch (FaceException error) {
@@ -336,7 +373,8 @@ final class LiveFaceEngine implements LiveFaceApi {
 
     @Override
     public byte[] getFaceImage(long handle) {
-        return null;
+        requireFace(handle);
+        return faceImages.get(handle);
     }
 
     @Override
@@ -356,6 +394,7 @@ final class LiveFaceEngine implements LiveFaceApi {
     @Override
     public void releaseFace(long handle) {
         lastUsedTimes.remove(handle);
+        faceImages.remove(handle);
         Face face = faces.remove(handle);
         if (face == null) {
             throw new IllegalArgumentException("Invalid face context");
@@ -394,6 +433,7 @@ final class LiveFaceEngine implements LiveFaceApi {
         }
         faces.clear();
         lastUsedTimes.clear();
+        faceImages.clear();
         faceHandles.clear();
         idsByKey.clear();
         keysById.clear();
@@ -431,7 +471,7 @@ final class LiveFaceEngine implements LiveFaceApi {
                     return null;
                 }
                 FaceMatchResult match = new FaceMatchResult();
-                match.setName(name);
+                match.setFaceId(name);
                 match.setScore(score);
                 return new FaceMatchResult[]{match};
             } catch (FaceException error) {

@@ -630,7 +630,9 @@ public class ZKLiveFaceService {
                 break;
             // for license string
             case ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_DATA:
-                nValueBuffer = Base64.decode((byte[]) null, Base64.DEFAULT);
+                // The licence bytes that setParameter stored Base64-encoded under this handle's key.
+                String licenseData = System.getProperty(keyStr);
+                nValueBuffer = licenseData == null ? null : Base64.decode(licenseData, Base64.DEFAULT);
                 break;
             default:
                 return ERR_INVALID_PARAMCODE;
@@ -688,7 +690,7 @@ public class ZKLiveFaceService {
             }
         }
 
-        faceCount[0] = sLiveFace.detectFaces(data, cbImage, width, sEye_MinDistance);
+        faceCount[0] = sLiveFace.detectFacesFromBytes(data, cbImage, width, sEye_MinDistance);
 
         return ERR_OK;
     }
@@ -761,6 +763,8 @@ public class ZKLiveFaceService {
         // and stop once minEye reaches 640. The first pass that finds any face wins.
         int deviation = maxEye >> 3;
         minEye = deviation;
+        // A frame where no pass finds a face reports 0 faces.
+        faceCount[0] = 0;
         do {
             flag = sLiveFace.detectFacesFromBitmap(inputMap, minEye);
             if (flag > 0) {
@@ -772,8 +776,6 @@ public class ZKLiveFaceService {
         }
         while (minEye < maxEye);
 
-        // When no pass finds a face, faceCount[0] is never written and ERR_OK is still returned,
-        // so the caller's prior value remains.
         return ERR_OK;
     }
 
@@ -795,7 +797,7 @@ public class ZKLiveFaceService {
         try {
             // An out-of-range index surfaces from the engine as IllegalArgumentException and maps
             // to ERR_FACEINDEX, leaving faceContext[0] unchanged.
-            faceContext[0] = sLiveFace.getFaceContext(index);
+            faceContext[0] = sLiveFace.getFaceId(index);
             return ERR_OK;
         } catch (IllegalArgumentException ex) {
             return ERR_FACEINDEX;
@@ -822,7 +824,7 @@ public class ZKLiveFaceService {
         byte[] faceArray;
 
         try {
-            faceArray = sLiveFace.getCropImage(context);
+            faceArray = sLiveFace.getFaceImage(context);
             if (faceArray == null)
                 return ERR_OTHER;
 
@@ -860,7 +862,7 @@ public class ZKLiveFaceService {
             return ERR_OVER_MEMORY;
 
         try {
-            result[0] = sLiveFace.getIcaoFeature(context, featureCode);
+            result[0] = sLiveFace.getFaceAttribute(context, featureCode);
             return ERR_OK;
         } catch (IllegalArgumentException ex) {
             return ERR_INVALID_FACEID;
@@ -910,7 +912,7 @@ public class ZKLiveFaceService {
             return ERR_OVER_MEMORY;
 
         try {
-            float[] rotate = sLiveFace.getFacePose(context);
+            float[] rotate = sLiveFace.getPose(context);
             // Exactly three angles are required. Any other result leaves all three outputs
             // untouched and returns ERR_OTHER with a message under key 0.
             if (null != rotate && rotate.length == 3) {
@@ -947,7 +949,7 @@ public class ZKLiveFaceService {
             return ERR_OVER_MEMORY;
 
         try {
-            byte[] templateBuffer = sLiveFace.extractTemplate(context);
+            byte[] templateBuffer = sLiveFace.extractFeature(context);
 
             if (null != templateBuffer) {
                 // A template buffer that is too small returns ERR_OVER_MAX_TEMPALATE_LEN without
@@ -1014,7 +1016,7 @@ public class ZKLiveFaceService {
         try {
             // Face contexts from getFaceContext are freed only here. An unknown one maps to
             // ERR_INVALID_FACEID.
-            sLiveFace.closeFaceContext(context);
+            sLiveFace.releaseFace(context);
             return ERR_OK;
         } catch (IllegalArgumentException ex) {
             return ERR_INVALID_FACEID;
@@ -1037,7 +1039,7 @@ public class ZKLiveFaceService {
         if (!LicenseHelper.checkCapacity(score, 1))
             return ERR_OVER_MEMORY;
 
-        score[0] = sLiveFace.verify(template1, template2);
+        score[0] = sLiveFace.compareFeatures(template1, template2);
         return ERR_OK;
     }
 
@@ -1106,7 +1108,7 @@ public class ZKLiveFaceService {
         if (faceID == null)
             return ERR_INVALID_FACEID;
 
-        if (!sLiveFace.dbDel(faceID)) {
+        if (!sLiveFace.removeFeature(faceID)) {
             sLastErrorMsg.put(0L, "Db del failed");
             return ERR_OTHER;
         }
@@ -1142,7 +1144,7 @@ public class ZKLiveFaceService {
         if (template == null || template.length <= 0)
             return ERR_TEMPLATE_LEN;
 
-        if (!sLiveFace.dbAdd(faceID, template)) {
+        if (!sLiveFace.enrollFeature(faceID, template)) {
             sLastErrorMsg.put(0L, "Db add failed");
             return ERR_OTHER;
         }
@@ -1161,7 +1163,7 @@ public class ZKLiveFaceService {
         if (sLiveFace == null)
             return ERR_INVALID_HANDLE;
 
-        if (!sLiveFace.dbClear()) {
+        if (!sLiveFace.clearFeatures()) {
             sLastErrorMsg.put(0L, "Db clear failed");
             return ERR_OTHER;
         }
@@ -1186,7 +1188,7 @@ public class ZKLiveFaceService {
         if (!LicenseHelper.checkCapacity(counts, 1))
             return ERR_OVER_MEMORY;
 
-        counts[0] = sLiveFace.dbCount();
+        counts[0] = sLiveFace.getFeatureCount();
 
         return ERR_OK;
     }
@@ -1226,7 +1228,7 @@ public class ZKLiveFaceService {
             return ERR_OVER_MAX_FACEID;
         }
 
-        FaceMatchResult[] results = sLiveFace.dbIdentify(inputTemplate, threshold, cbflag);
+        FaceMatchResult[] results = sLiveFace.identify(inputTemplate, threshold, cbflag);
         if (results == null || results.length < 0) {
             sLastErrorMsg.put(0L, "Identify failed");
             return ERR_IDENTIFY_FAIL;
