@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * in access_settings, created with defaults that are entries of the access screen's spinners.
  */
 public class DBHelper extends SQLiteOpenHelper {
-    public static final String DATABASE_NAME = "rfiqface.db";
+    private static final String DATABASE_NAME = "rfiqface.db";
 
     public DBHelper(Context context) {
         super(context, DATABASE_NAME, null, 1);

@@ -165,8 +165,11 @@ final class LiveFaceEngine implements LiveFaceApi {
         for (int index = 0; index < faceHandles.size(); ++index) {
             long handle = faceHandles.valueAt(index);
             Face face = faces.get(handle);
-            Rect rect = face == null ? null : new Rect(face.left, face.top, face.right, face.bottom);
-            if (rect == null || !rect.intersect(0, 0, width, height)) {
+            if (face == null) {
+                continue;
+            }
+            Rect rect = new Rect(face.left, face.top, face.right, face.bottom);
+            if (!rect.intersect(0, 0, width, height)) {
                 continue;
             }
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
