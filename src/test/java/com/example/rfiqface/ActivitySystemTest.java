@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
@@ -124,7 +125,7 @@ public class ActivitySystemTest {
         }
 
         int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
         assertEquals("Connection FAILED", testConnection(launch(), closedPort));

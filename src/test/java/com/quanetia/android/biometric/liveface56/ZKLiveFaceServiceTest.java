@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -148,7 +149,7 @@ public class ZKLiveFaceServiceTest {
         assertEquals(ERR_OK, setParameter(CONTEXT, ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_DATA, license, license.length));
         assertEquals(ERR_OK, getParameter(CONTEXT, ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_DATA, value, size));
         assertEquals(license.length, size[0]);
-        assertArrayEquals(license, java.util.Arrays.copyOf(value, size[0]));
+        assertArrayEquals(license, Arrays.copyOf(value, size[0]));
         System.clearProperty("ZKLiveFace." + CONTEXT + "." + ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_DATA);
     }
 
