@@ -12,7 +12,6 @@
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>
-#include <string.h>
 
 #define GRID 8
 #define FEATURE_LENGTH (GRID * GRID)
@@ -152,9 +151,12 @@ JNIEXPORT jobjectArray JNICALL Java_facesdk_face_FaceNative_detectFromBitmap(JNI
     return faces;
 }
 
+static jfieldID faceField(JNIEnv *env, jobject face) {
+    return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, face), "faceHandle", "J");
+}
+
 static FaceRecord *faceRecord(JNIEnv *env, jobject face) {
-    jfieldID field = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, face), "faceHandle", "J");
-    return (FaceRecord *) (intptr_t) (*env)->GetLongField(env, face, field);
+    return (FaceRecord *) (intptr_t) (*env)->GetLongField(env, face, faceField(env, face));
 }
 
 /* Mean luma over the grid cells from (gx0, gy0) up to but not including (gx1, gy1). */
@@ -263,9 +265,8 @@ JNIEXPORT jfloat JNICALL Java_facesdk_face_FaceNative_compare(JNIEnv *env, jclas
 }
 
 JNIEXPORT void JNICALL Java_facesdk_face_FaceNative_releaseFace(JNIEnv *env, jclass cls, jobject face) {
-    jfieldID field = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, face), "faceHandle", "J");
-    free((FaceRecord *) (intptr_t) (*env)->GetLongField(env, face, field));
-    (*env)->SetLongField(env, face, field, 0);
+    free(faceRecord(env, face));
+    (*env)->SetLongField(env, face, faceField(env, face), 0);
 }
 
 static jfieldID groupField(JNIEnv *env, jobject group) {
