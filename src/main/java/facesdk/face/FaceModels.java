@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -71,9 +72,14 @@ public class FaceModels {
         byte[] buffer = null; // 初始化为 null
         try {
             is = assetManager.open(modelName);
-            int size = is.available();
-            buffer = new byte[size];
-            is.read(buffer);
+            // available() and a single read() may each give less than the whole asset, so it is
+            // read to its end.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = is.read(chunk)) != -1; ) {
+                out.write(chunk, 0, n);
+            }
+            buffer = out.toByteArray();
         } catch (IOException e) {
             // The finally block still runs, so the stream is closed on this path too.
             return null; // 出现异常时也返回 null

@@ -54,6 +54,7 @@ public class ActivityAccess extends AppCompatActivity implements View.OnClickLis
                 spDetectionInterval.setSelection(((ArrayAdapter<String>) spDetectionInterval.getAdapter()).getPosition((iDetectionInterval).toString()));
                 spDetectionDistance.setSelection(((ArrayAdapter<String>) spDetectionDistance.getAdapter()).getPosition((iDetectionDistance).toString()));
             }
+            if (res != null) res.close();
     }
     /**
      * Every spinner entry must be integer text, because parseInt throws NumberFormatException on

@@ -126,6 +126,7 @@ public class ActivitySystem extends AppCompatActivity implements View.OnClickLis
                 editPort.setText((GlobalWebsocketPort).toString());
             }
         }
+        if (res != null) res.close();
     }
 
     //---event handling method---
@@ -273,6 +274,8 @@ public class ActivitySystem extends AppCompatActivity implements View.OnClickLis
             uri = new URI("ws://" + GlobalWebsocketHost +":"+ GlobalWebsocketPort.toString());
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            // A host that makes no URI fails the test, which re-enables the button.
+            mHandler.obtainMessage(CONNECTION_UPDATE, false).sendToTarget();
             return;
         }
         webSocketClient = new WebSocketClient(uri) {

@@ -51,8 +51,8 @@ public class ActivitySystemTest {
     /**
      * Presses Test connection and waits until the result reaches the screen.
      */
-    private static String testConnection(ActivitySystem activity, int port) throws InterruptedException {
-        enter(activity, "127.0.0.1", Integer.toString(port));
+    private static String testConnection(ActivitySystem activity, String host, int port) throws InterruptedException {
+        enter(activity, host, Integer.toString(port));
         activity.findViewById(R.id.btnTestConnection).performClick();
         assertFalse(activity.findViewById(R.id.btnTestConnection).isEnabled());
         for (int i = 0; i < 300 && !activity.findViewById(R.id.btnTestConnection).isEnabled(); i++) {
@@ -119,7 +119,7 @@ public class ActivitySystemTest {
         server.start();
         try {
             assertTrue(started.await(10, TimeUnit.SECONDS));
-            assertEquals("Connection OK", testConnection(launch(), server.getPort()));
+            assertEquals("Connection OK", testConnection(launch(), "127.0.0.1", server.getPort()));
         } finally {
             server.stop(1000);
         }
@@ -128,7 +128,8 @@ public class ActivitySystemTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        assertEquals("Connection FAILED", testConnection(launch(), closedPort));
+        assertEquals("Connection FAILED", testConnection(launch(), "127.0.0.1", closedPort));
+        assertEquals("Connection FAILED", testConnection(launch(), "no such host", closedPort));
     }
 
     @Test

@@ -15,6 +15,7 @@ import facesdk.face.FaceSDKHandler;
 import facesdk.face.types.FaceCompareResult;
 import facesdk.face.types.FacePose;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -85,13 +86,12 @@ final class FaceEngine implements LiveFaceApi {
             }
         }
 
-        // Evicts the entry at index MAX_FACE_COUNT, together with its use time. Only one face is
-        // removed per call.
-        int faceCount = this.faces.size();
-        if (faceCount > MAX_FACE_COUNT) {
-            Long staleFaceId = this.faces.keyAt(MAX_FACE_COUNT);
+        // Evicts the oldest faces (ids only grow), together with their use times, until
+        // MAX_FACE_COUNT remain.
+        while (this.faces.size() > MAX_FACE_COUNT) {
+            Long staleFaceId = Collections.min(this.faces.keySet());
             lastUsedTimes.remove(staleFaceId);
-            Face staleFace = this.faces.removeAt(MAX_FACE_COUNT);
+            Face staleFace = this.faces.remove(staleFaceId);
             if (staleFace != null) {
                 try {
                     FaceSDKHandler.releaseFace(staleFace);
@@ -245,8 +245,10 @@ final class FaceEngine implements LiveFaceApi {
     @Override
     public int detectFacesFromNV21(byte[] image, int width, int height, int format) {
         int count = 0;
+        boolean acquired = false;
         try {
             faceLock.acquire();
+            acquired = true;
 
             try {
                 // Must run before the new result is cached. cacheFaces clears the slot map that
@@ -266,7 +268,9 @@ final class FaceEngine implements LiveFaceApi {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            faceLock.release();
+            if (acquired) {
+                faceLock.release();
+            }
         }
         return count;
     }
@@ -274,8 +278,10 @@ final class FaceEngine implements LiveFaceApi {
     @Override
     public int detectFacesFromBitmap(Bitmap image, int format) {
         int count = 0;
+        boolean acquired = false;
         try {
             faceLock.acquire();
+            acquired = true;
 
             try {
                 releaseStaleFaces();
@@ -291,7 +297,9 @@ final class FaceEngine implements LiveFaceApi {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            faceLock.release();
+            if (acquired) {
+                faceLock.release();
+            }
         }
         return count;
     }
@@ -299,8 +307,10 @@ final class FaceEngine implements LiveFaceApi {
     @Override
     public long getFaceId(int index) {
         long faceId = NO_ID;
+        boolean acquired = false;
         try {
             faceLock.acquire();
+            acquired = true;
             if (index < slotToFaceId.size()) {
                 faceId = slotToFaceId.get(index);
                 if (faceId == NO_ID) {
@@ -316,7 +326,9 @@ final class FaceEngine implements LiveFaceApi {
             // An interrupt is reported the same way as a bad index.
             throw new IllegalArgumentException("Invalid face index");
         } finally {
-            faceLock.release();
+            if (acquired) {
+                faceLock.release();
+            }
         }
         return faceId;
     }
@@ -324,15 +336,19 @@ final class FaceEngine implements LiveFaceApi {
     @Override
     public Rect getFaceRect(long faceId) {
         Rect rect = null;
+        boolean acquired = false;
         try {
             faceLock.acquire();
+            acquired = true;
 
             Face face = getFace(faceId);
             rect = new Rect(face.left, face.top, face.right, face.bottom);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            faceLock.release();
+            if (acquired) {
+                faceLock.release();
+            }
         }
         return rect;
     }
@@ -340,8 +356,10 @@ final class FaceEngine implements LiveFaceApi {
     @Override
     public float[] getPose(long faceId) {
         float[] fpose = null;
+        boolean acquired = false;
         try {
             faceLock.acquire();
+            acquired = true;
 
             Face face = getFace(faceId);
             FacePose pose = null;
@@ -360,7 +378,9 @@ final class FaceEngine implements LiveFaceApi {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            faceLock.release();
+            if (acquired) {
+                faceLock.release();
+            }
         }
         return fpose;
     }
@@ -368,8 +388,10 @@ final class FaceEngine implements LiveFaceApi {
     @Override
     public int getLiveness(long faceId) {
         int liveness = 0;
+        boolean acquired = false;
         try {
             faceLock.acquire();
+            acquired = true;
 
             Face face = getFace(faceId);
             try {
@@ -380,7 +402,9 @@ final class FaceEngine implements LiveFaceApi {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            faceLock.release();
+            if (acquired) {
+                faceLock.release();
+            }
         }
 
         return liveness;
@@ -389,8 +413,10 @@ final class FaceEngine implements LiveFaceApi {
     @Override
     public int getFaceAttribute(long faceId, int attribute) {
         int attr = 0;
+        boolean acquired = false;
         try {
             faceLock.acquire();
+            acquired = true;
             Face face = getFace(faceId);
             switch (attribute) {
                 case 0: // age
@@ -409,7 +435,7 @@ final class FaceEngine implements LiveFaceApi {
                     break;
                 case 2: // blur
                     try {
-                        attr = (int) (100 - ((int) FaceSDKHandler.getBlurAttribute(face)) * 100);
+                        attr = (int) (100 - FaceSDKHandler.getBlurAttribute(face) * 100);
                     } catch (FaceException e) {
                         e.printStackTrace();
                     }
@@ -420,7 +446,9 @@ final class FaceEngine implements LiveFaceApi {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            faceLock.release();
+            if (acquired) {
+                faceLock.release();
+            }
         }
 
         return attr;
@@ -434,8 +462,10 @@ final class FaceEngine implements LiveFaceApi {
     @Override
     public byte[] extractFeature(long faceId) {
         byte[] feature = null;
+        boolean acquired = false;
         try {
             faceLock.acquire();
+            acquired = true;
 
             Face face = getFace(faceId);
             try {
@@ -447,15 +477,19 @@ final class FaceEngine implements LiveFaceApi {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            faceLock.release();
+            if (acquired) {
+                faceLock.release();
+            }
         }
         return feature;
     }
 
     @Override
     public void releaseFace(long faceId) {
+        boolean acquired = false;
         try {
             faceLock.acquire();
+            acquired = true;
 
             lastUsedTimes.remove(faceId);
             Face face = faces.remove(faceId);
@@ -470,7 +504,9 @@ final class FaceEngine implements LiveFaceApi {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            faceLock.release();
+            if (acquired) {
+                faceLock.release();
+            }
         }
     }
 
@@ -519,8 +555,10 @@ final class FaceEngine implements LiveFaceApi {
     @Override
     public FaceMatchResult[] identify(byte[] feature, int maxCount, int bioAssay) {
         FaceMatchResult[] results = null;
+        boolean acquired = false;
         try {
             groupLock.acquire();
+            acquired = true;
 
             try {
                 FaceCompareResult compareResult = FaceSDKHandler.identifyFromFaceGroup(feature, faceGroup);
@@ -547,7 +585,9 @@ final class FaceEngine implements LiveFaceApi {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            groupLock.release();
+            if (acquired) {
+                groupLock.release();
+            }
         }
         return results;
     }
@@ -555,8 +595,10 @@ final class FaceEngine implements LiveFaceApi {
     @Override
     public boolean enrollFeature(String name, byte[] features) {
         boolean ret;
+        boolean acquired = false;
         try {
             groupLock.acquire();
+            acquired = true;
             long faceId;
             Long oldFaceId = nameToId.get(name);
             if (oldFaceId == null) {
@@ -565,6 +607,8 @@ final class FaceEngine implements LiveFaceApi {
                 faceId = oldFaceId.longValue();
                 try {
                     FaceSDKHandler.removeFaceGroup(faceId, faceGroup);
+                    nameToId.remove(name);
+                    idToName.remove(faceId);
                 } catch (FaceException e) {
                     e.printStackTrace();
                 }
@@ -573,7 +617,7 @@ final class FaceEngine implements LiveFaceApi {
             try {
                 ret = FaceSDKHandler.insertFaceGroup(features, faceId, faceGroup);
                 if (ret) {
-                    // The name maps change only when the insert succeeds.
+                    // The name maps hold the name again only when the insert succeeds.
                     nameToId.put(name, faceId);
                     idToName.put(faceId, name);
                 }
@@ -585,7 +629,9 @@ final class FaceEngine implements LiveFaceApi {
             e.printStackTrace();
             return false;
         } finally {
-            groupLock.release();
+            if (acquired) {
+                groupLock.release();
+            }
         }
         return ret;
     }
@@ -594,8 +640,10 @@ final class FaceEngine implements LiveFaceApi {
     public boolean removeFeature(String name) {
         // Returns false for an unknown name. The maps keep the name if the SDK removal fails.
         boolean ret = false;
+        boolean acquired = false;
         try {
             groupLock.acquire();
+            acquired = true;
 
             Long faceId = nameToId.get(name);
             if (faceId == null) {
@@ -615,15 +663,19 @@ final class FaceEngine implements LiveFaceApi {
             e.printStackTrace();
             return false;
         } finally {
-            groupLock.release();
+            if (acquired) {
+                groupLock.release();
+            }
         }
         return ret;
     }
 
     @Override
     public boolean clearFeatures() {
+        boolean acquired = false;
         try {
             groupLock.acquire();
+            acquired = true;
 
             try {
                 return FaceSDKHandler.resetFaceGroup(faceGroup);
@@ -637,15 +689,19 @@ final class FaceEngine implements LiveFaceApi {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            groupLock.release();
+            if (acquired) {
+                groupLock.release();
+            }
         }
         return faceGroup != null;
     }
 
     @Override
     public int getFeatureCount() {
+        boolean acquired = false;
         try {
             groupLock.acquire();
+            acquired = true;
 
             try {
                 return FaceSDKHandler.getFaceGroupCount(faceGroup);
@@ -657,7 +713,9 @@ final class FaceEngine implements LiveFaceApi {
             e.printStackTrace();
             return 0;
         } finally {
-            groupLock.release();
+            if (acquired) {
+                groupLock.release();
+            }
         }
     }
 }

@@ -6,8 +6,8 @@ import android.graphics.Rect;
 
 public interface LiveFaceApi {
     /**
-     * Cap on the number of cached detected faces. Once the cache exceeds it, one face is evicted
-     * on each detection.
+     * Cap on the number of cached detected faces. Once the cache exceeds it, the oldest faces are
+     * evicted at the detection until it holds this many.
      */
     int MAX_FACE_COUNT = 512;
     /**

@@ -18,6 +18,7 @@ import facesdk.face.types.FaceCompareResult;
 import facesdk.face.types.FacePose;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -91,12 +92,12 @@ final class LiveFaceEngine implements LiveFaceApi {
             faceHandles.put(index, handle);
         }
 
-        // Keep the cache bounded: drop the entry at position 512 once it grows past that
-        if (faces.size() > 512) {
-            long dropHandle = faces.keyAt(512);
+        // Keep the cache bounded: drop the oldest entries (handles only grow) until 512 remain
+        while (faces.size() > 512) {
+            long dropHandle = Collections.min(faces.keySet());
             lastUsedTimes.remove(dropHandle);
             faceImages.remove(dropHandle);
-            Face face = faces.removeAt(512);
+            Face face = faces.remove(dropHandle);
             if (face != null) {
                 try {
                     FaceSDKHandler.releaseFace(face);
@@ -454,8 +455,10 @@ final class LiveFaceEngine implements LiveFaceApi {
 
     @Override
     public FaceMatchResult[] identify(byte[] feature, int threshold, int timeoutSeconds) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             try {
                 FaceCompareResult result = FaceSDKHandler.identifyFromFaceGroup(feature, faceGroup);
                 if (result == null) {
@@ -483,27 +486,33 @@ final class LiveFaceEngine implements LiveFaceApi {
         } catch (InterruptedException error) {
             error.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return null;
     }
 
     /**
      * Re-enrolling an existing key reuses its id and removes the old feature first, so each key
-     * holds one feature. A new key takes the next id, starting at 1. The key maps change only when
-     * the insert succeeds.
+     * holds one feature. A new key takes the next id, starting at 1. The key maps drop the key with
+     * its old feature and hold it again only when the insert succeeds.
      */
     @Override
     public boolean enrollFeature(String key, byte[] feature) {
         boolean success = false;
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             Long groupId = idsByKey.get(key);
             if (groupId == null) {
                 groupId = this.groupIdGenerator.incrementAndGet();
             } else {
                 try {
                     FaceSDKHandler.removeFaceGroup(groupId, faceGroup);
+                    idsByKey.remove(key);
+                    keysById.remove(groupId);
                 } catch (FaceException error) {
                     error.printStackTrace();
                 }
@@ -520,7 +529,9 @@ final class LiveFaceEngine implements LiveFaceApi {
         } catch (InterruptedException error) {
             error.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return success;
     }
@@ -532,8 +543,10 @@ final class LiveFaceEngine implements LiveFaceApi {
     @Override
     public boolean removeFeature(String key) {
         boolean success = false;
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             Long groupId = idsByKey.get(key);
             if (groupId == null) {
                 return false;
@@ -550,7 +563,9 @@ final class LiveFaceEngine implements LiveFaceApi {
         } catch (InterruptedException error) {
             error.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return success;
     }
@@ -560,8 +575,10 @@ final class LiveFaceEngine implements LiveFaceApi {
      */
     @Override
     public boolean clearFeatures() {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             try {
                 return FaceSDKHandler.resetFaceGroup(faceGroup);
             } catch (FaceException error) {
@@ -574,7 +591,9 @@ final class LiveFaceEngine implements LiveFaceApi {
         } catch (InterruptedException error) {
             error.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return faceGroup != null;
     }
@@ -585,8 +604,10 @@ final class LiveFaceEngine implements LiveFaceApi {
     @Override
     public int getFeatureCount() {
         int groupSize = 0;
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             try {
                 return FaceSDKHandler.getFaceGroupCount(faceGroup);
             } catch (FaceException error) {
@@ -595,7 +616,9 @@ final class LiveFaceEngine implements LiveFaceApi {
         } catch (InterruptedException error) {
             error.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
         return groupSize;
     }

@@ -588,8 +588,13 @@ public class ZKLiveFaceService {
                 break;
             case ZKLIVEFACE_PARAMETER_SET_THRESHOLD_IFCAE_VERIFY:
                 // The threshold goes straight to setRecognitionConfidence and, unlike the codes
-                // above, is never written as a system property.
-                return setRecognitionConfidence(context, Integer.valueOf(new String(parambuffer, 0, parambufferlen)));
+                // above, is never written as a system property. Text that is no decimal number
+                // gives ERR_PARAM_GENERIC.
+                try {
+                    return setRecognitionConfidence(context, Integer.valueOf(new String(parambuffer, 0, parambufferlen)));
+                } catch (NumberFormatException e) {
+                    return ERR_PARAM_GENERIC;
+                }
             default:
                 break;
         }
@@ -760,8 +765,9 @@ public class ZKLiveFaceService {
         int minEye;
         int maxEye = inputMap.getWidth();
         // For a 640-pixel-wide bitmap the step is 80, so passes run with minEye 80, 160, up to 560
-        // and stop once minEye reaches 640. The first pass that finds any face wins.
-        int deviation = maxEye >> 3;
+        // and stop once minEye reaches 640. The first pass that finds any face wins. A bitmap
+        // narrower than 8 pixels steps by 1.
+        int deviation = Math.max(maxEye >> 3, 1);
         minEye = deviation;
         // A frame where no pass finds a face reports 0 faces.
         faceCount[0] = 0;
@@ -819,7 +825,8 @@ public class ZKLiveFaceService {
         if (sLiveFace == null)
             return ERR_INVALID_HANDLE;
 
-        if (!LicenseHelper.checkCapacity(image_bufsize, 1))
+        if (!LicenseHelper.checkCapacity(image_bufsize, 1) || !LicenseHelper.checkCapacity(image_width, 1)
+                || !LicenseHelper.checkCapacity(image_height, 1))
             return ERR_OVER_MEMORY;
         byte[] faceArray;
 
@@ -829,13 +836,16 @@ public class ZKLiveFaceService {
                 return ERR_OTHER;
 
             // The crop bytes are decoded only to learn width and height. image_data receives the
-            // bytes from getCropImage as they are, and image_bufsize their length.
+            // bytes from getCropImage as they are, and image_bufsize their length. An image_data too
+            // small for them gives ERR_OVER_MEMORY with the sizes already written.
             Bitmap bitmap = ImageDecoder.decodeImage(faceArray);
             if (bitmap == null)
                 return ERR_OTHER;
             image_width[0] = bitmap.getWidth();
             image_height[0] = bitmap.getHeight();
             image_bufsize[0] = faceArray.length;
+            if (!LicenseHelper.checkCapacity(image_data, faceArray.length))
+                return ERR_OVER_MEMORY;
             System.arraycopy(faceArray, 0, image_data, 0, faceArray.length);
         } catch (IllegalArgumentException ex) {
             return ERR_INVALID_CROP;

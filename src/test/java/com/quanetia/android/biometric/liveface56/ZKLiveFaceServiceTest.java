@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -46,11 +47,20 @@ public class ZKLiveFaceServiceTest {
      * Tests begin behind the licence: the engine is made and handed to the service as init would.
      */
     private static void startEngine() throws Exception {
-        LiveFaceEngine engine = new LiveFaceEngine();
+        startEngine(new LiveFaceEngine());
+    }
+
+    private static void startEngine(LiveFaceApi engine) throws Exception {
         assertEquals(ERR_OK, engine.init(RuntimeEnvironment.getApplication()));
         Field field = ZKLiveFaceService.class.getDeclaredField("sLiveFace");
         field.setAccessible(true);
         field.set(null, engine);
+    }
+
+    private static int permits(LiveFaceApi engine, String lock) throws Exception {
+        Field field = engine.getClass().getDeclaredField(lock);
+        field.setAccessible(true);
+        return ((Semaphore) field.get(engine)).availablePermits();
     }
 
     private static String text(byte[] buffer, int[] size) {
@@ -143,6 +153,7 @@ public class ZKLiveFaceServiceTest {
         assertEquals(ERR_PARAM_GENERIC, getParameter(CONTEXT + 1, ZKLIVEFACE_PARAMETER_SET_MIN_EYE_DIST, value, size));
         assertEquals(ERR_INVALID_PARAMCODE, setParameter(CONTEXT, 1, "1".getBytes(), 1));
         assertEquals(ERR_INVALID_PARAMCODE, getParameter(CONTEXT, 1, value, size));
+        assertEquals(ERR_PARAM_GENERIC, setParameter(CONTEXT, ZKLIVEFACE_PARAMETER_SET_THRESHOLD_IFCAE_VERIFY, "high".getBytes(), 4));
 
         byte[] license = {0, 1, 2, (byte) 0xFF, 'x'};
         assertEquals(ERR_PARAM_GENERIC, getParameter(CONTEXT, ZKLIVEFACE_PARAMETER_GLOBAL_LICENSE_DATA, value, size));
@@ -214,9 +225,13 @@ public class ZKLiveFaceServiceTest {
         Bitmap decoded = BitmapFactory.decodeByteArray(crop, 0, size[0]);
         assertNotNull(decoded);
         assertEquals(16, decoded.getWidth());
+        assertEquals(ERR_OVER_MEMORY, getCropImageData(face[0], width, height, size, new byte[10]));
+        assertEquals(ERR_OVER_MEMORY, getCropImageData(face[0], null, height, size, crop));
 
         int[] blank = new int[TestImages.WIDTH * TestImages.HEIGHT];
         assertEquals(ERR_OK, detectFacesFromBitmap(CONTEXT, TestImages.bitmap(blank), count));
+        assertEquals(0, count[0]);
+        assertEquals(ERR_OK, detectFacesFromBitmap(CONTEXT, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), count));
         assertEquals(0, count[0]);
         assertEquals(ERR_OK, closeFaceContext(face[0]));
         assertEquals(ERR_INVALID_CROP, getCropImageData(face[0], width, height, size, crop));
@@ -260,5 +275,49 @@ public class ZKLiveFaceServiceTest {
         assertEquals(ERR_OK, terminate(CONTEXT));
         assertEquals(ERR_INVALID_HANDLE, dbCount(CONTEXT, counts));
         assertEquals(ERR_INVALID_HANDLE, getLiveness(faces[1], new int[1]));
+    }
+
+    @Test
+    public void faceEngineKeepsTheLatestFacesAndScalesQuality() throws Exception {
+        int[] expected = new int[1], quality = new int[1];
+        startEngine();
+        assertEquals(ERR_OK, getFaceICaoFeature(detectTwoFaces()[1], ZKFACE_ICAO_FEATURE_QUALITY, expected));
+        startEngine(new FaceEngine());
+        assertEquals(ERR_OK, getFaceICaoFeature(detectTwoFaces()[1], ZKFACE_ICAO_FEATURE_QUALITY, quality));
+        assertEquals(expected[0], quality[0]);
+        assertTrue(quality[0] < 100);
+
+        // The two faces still cached and 512 new ones pass the cap: the two old ones go.
+        int[] stripes = new int[1024];
+        for (int x = 0; x < stripes.length; x++) {
+            stripes[x] = x % 2 == 0 ? 0xFF000000 : 0xFFFFFFFF;
+        }
+        int[] count = new int[1];
+        assertEquals(ERR_OK, detectFacesFromBitmap(CONTEXT, Bitmap.createBitmap(stripes, 1024, 1, Bitmap.Config.ARGB_8888), count));
+        assertEquals(512, count[0]);
+        long[] face = new long[1];
+        for (int i = 0; i < count[0]; i++) {
+            assertEquals(ERR_OK, getFaceContext(CONTEXT, i, face));
+            assertEquals(ERR_OK, getFaceRect(face[0], new int[8], 8));
+        }
+    }
+
+    @Test
+    public void anInterruptedWaitGivesNoPermitBack() throws Exception {
+        LiveFaceEngine liveFace = new LiveFaceEngine();
+        startEngine(liveFace);
+        Thread.currentThread().interrupt();
+        assertEquals(ERR_OK, dbCount(CONTEXT, new int[1]));
+        assertEquals(1, permits(liveFace, "lock"));
+
+        FaceEngine face = new FaceEngine();
+        startEngine(face);
+        Thread.currentThread().interrupt();
+        assertEquals(ERR_OK, dbCount(CONTEXT, new int[1]));
+        Thread.currentThread().interrupt();
+        assertEquals(ERR_OK, detectFacesFromNV21(CONTEXT, TestImages.nv21(TestImages.twoFacesLuma()),
+                TestImages.WIDTH, TestImages.HEIGHT, new int[1]));
+        assertEquals(1, permits(face, "groupLock"));
+        assertEquals(1, permits(face, "faceLock"));
     }
 }
