@@ -836,7 +836,7 @@ public class ZKLiveFaceService {
                 return ERR_OTHER;
 
             // The crop bytes are decoded only to learn width and height. image_data receives the
-            // bytes from getCropImage as they are, and image_bufsize their length. An image_data too
+            // bytes from getFaceImage as they are, and image_bufsize their length. An image_data too
             // small for them gives ERR_OVER_MEMORY with the sizes already written.
             Bitmap bitmap = ImageDecoder.decodeImage(faceArray);
             if (bitmap == null)
