@@ -60,7 +60,7 @@ final class FaceEngine implements LiveFaceApi {
         idCounter.set(System.currentTimeMillis());
     }
 
-    private long _nextId() {
+    private long nextId() {
         // If the counter wraps past Long.MAX_VALUE, it is reseeded from the clock. This keeps ids
         // positive, so no id ever equals NO_ID.
         if (idCounter.incrementAndGet() <= 0) {
@@ -80,7 +80,7 @@ final class FaceEngine implements LiveFaceApi {
             if (face == null) {
                 slotToFaceId.put(i, NO_ID);
             } else {
-                long faceId = _nextId();
+                long faceId = nextId();
                 this.faces.put(faceId, face);
                 slotToFaceId.put(i, faceId);
             }
@@ -181,33 +181,32 @@ final class FaceEngine implements LiveFaceApi {
 
     @Override
     public int init(Context context) {
-        byte[] detBitmap = LicenseHelper.readAsset(context, "zkliveface.detect.1.0.0.bin");
-        byte[] tpmBitmap = LicenseHelper.readAsset(context, "zkliveface.pose.1.0.0.bin");
-        byte[] gblBitmap = LicenseHelper.readAsset(context, "zkliveface.blur.1.0.0.bin");
-        byte[] recBitmap = LicenseHelper.readAsset(context, "zkliveface.feature.1.0.0.bin");
-        byte[] hyaBitmap = LicenseHelper.readAsset(context, "zkliveface.liveness.1.0.0.bin");
-        byte[] gnaBitmap = LicenseHelper.readAsset(context, "zkliveface.age_gender.1.0.0.bin");
-        detBitmap = LicenseHelper.decode(detBitmap);
-        tpmBitmap = LicenseHelper.decode(tpmBitmap);
-        gblBitmap = LicenseHelper.decode(gblBitmap);
-        recBitmap = LicenseHelper.decode(recBitmap);
-        hyaBitmap = LicenseHelper.decode(hyaBitmap);
-        gnaBitmap = LicenseHelper.decode(gnaBitmap);
+        byte[] detectModel = LicenseHelper.readAsset(context, "zkliveface.detect.1.0.0.bin");
+        byte[] poseModel = LicenseHelper.readAsset(context, "zkliveface.pose.1.0.0.bin");
+        byte[] blurModel = LicenseHelper.readAsset(context, "zkliveface.blur.1.0.0.bin");
+        byte[] featureModel = LicenseHelper.readAsset(context, "zkliveface.feature.1.0.0.bin");
+        byte[] livenessModel = LicenseHelper.readAsset(context, "zkliveface.liveness.1.0.0.bin");
+        byte[] ageGenderModel = LicenseHelper.readAsset(context, "zkliveface.age_gender.1.0.0.bin");
+        detectModel = LicenseHelper.decode(detectModel);
+        poseModel = LicenseHelper.decode(poseModel);
+        blurModel = LicenseHelper.decode(blurModel);
+        featureModel = LicenseHelper.decode(featureModel);
+        livenessModel = LicenseHelper.decode(livenessModel);
+        ageGenderModel = LicenseHelper.decode(ageGenderModel);
 
-        if (detBitmap != null
-                && tpmBitmap != null
-                && gblBitmap != null
-                && recBitmap != null
-                && hyaBitmap != null
-                && gnaBitmap != null) {
-            FaceModels faceModels = new FaceModels(detBitmap, tpmBitmap, gblBitmap,
-                    recBitmap, hyaBitmap, gnaBitmap);
+        if (detectModel != null
+                && poseModel != null
+                && blurModel != null
+                && featureModel != null
+                && livenessModel != null
+                && ageGenderModel != null) {
+            FaceModels faceModels = new FaceModels(detectModel, poseModel, blurModel,
+                    featureModel, livenessModel, ageGenderModel);
             if (!FaceSDKHandler.init(faceModels)) {
                 return -1;
             }
 
-            boolean bCGroup = createFaceGroup();
-            if (!bCGroup) {
+            if (!createFaceGroup()) {
                 return -1;
             }
             // Group ids are issued with incrementAndGet, so the first enrolled feature gets id 1.
