@@ -418,21 +418,21 @@ final class FaceEngine implements LiveFaceApi {
             acquired = true;
             Face face = getFace(faceId);
             switch (attribute) {
-                case 0: // age
+                case ZKLiveFaceService.ZKFACE_ICAO_FEATURE_ID_AGE:
                     try {
                         attr = FaceSDKHandler.getAgeGenderAttribute(face).age;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
-                case 1: // gender
+                case ZKLiveFaceService.ZKFACE_ICAO_FEATURE_ID_GENDER:
                     try {
                         attr = FaceSDKHandler.getAgeGenderAttribute(face).gender;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
-                case 2: // blur
+                case ZKLiveFaceService.ZKFACE_ICAO_FEATURE_QUALITY: // 100 minus the blur percentage
                     try {
                         attr = (int) (100 - FaceSDKHandler.getBlurAttribute(face) * 100);
                     } catch (FaceException e) {

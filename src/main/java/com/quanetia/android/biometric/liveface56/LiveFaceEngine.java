@@ -92,8 +92,9 @@ final class LiveFaceEngine implements LiveFaceApi {
             faceHandles.put(index, handle);
         }
 
-        // Keep the cache bounded: drop the oldest entries (handles only grow) until 512 remain
-        while (faces.size() > 512) {
+        // Keep the cache bounded: drop the oldest entries (handles only grow) until MAX_FACE_COUNT
+        // remain
+        while (faces.size() > MAX_FACE_COUNT) {
             long dropHandle = Collections.min(faces.keySet());
             lastUsedTimes.remove(dropHandle);
             faceImages.remove(dropHandle);
@@ -143,7 +144,7 @@ final class LiveFaceEngine implements LiveFaceApi {
             while (iterator.hasNext()) {
                 Map.Entry<Long, Long> entry = iterator.next();
                 Long lastUsedTime = entry.getValue();
-                if (lastUsedTime != null && Math.abs(lastUsedTime - currentTime) > 5000) {
+                if (lastUsedTime != null && Math.abs(lastUsedTime - currentTime) > STALE_MILLIS) {
                     long handle = entry.getKey();
                     iterator.remove();
                     faceImages.remove(handle);
@@ -349,14 +350,14 @@ final class LiveFaceEngine implements LiveFaceApi {
     public int getFaceAttribute(long handle, int attribute) {
         Face face = requireFace(handle);
         switch (attribute) {
-            case 0: // age
+            case ZKLiveFaceService.ZKFACE_ICAO_FEATURE_ID_AGE:
                 try {
                     return FaceSDKHandler.getAgeGenderAttribute(face).age;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 1: // gender
+            case ZKLiveFaceService.ZKFACE_ICAO_FEATURE_ID_GENDER:
                 try {
                     return FaceSDKHandler.getAgeGenderAttribute(face).gender;
                 } catch (Exception e) {
@@ -364,7 +365,7 @@ final class LiveFaceEngine implements LiveFaceApi {
                 }
                 break;
             // For example, a blur of 0.25 gives 75. Unknown attribute codes and failures give 0.
-            case 2: // sharpness, 100 minus the blur percentage
+            case ZKLiveFaceService.ZKFACE_ICAO_FEATURE_QUALITY: // sharpness, 100 minus the blur percentage
                 try {
                     return (int) (100.f - FaceSDKHandler.getBlurAttribute(face) * 100.f);
                 } catch (FaceException e) {
