@@ -227,12 +227,12 @@ final class FaceEngine implements LiveFaceApi {
     }
 
     @Override
-    public int detectFacesFromBytes(byte[] image, int width, int height, int format) {
+    public int detectFacesFromBytes(byte[] image, int width, int height, int maxFaceSize) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
         int count = 0;
         if (bitmap != null) {
             try {
-                count = detectFacesFromBitmap(bitmap, format);
+                count = detectFacesFromBitmap(bitmap, maxFaceSize);
             } finally {
                 // The decoded bitmap is recycled even if detection throws.
                 bitmap.recycle();
@@ -242,7 +242,7 @@ final class FaceEngine implements LiveFaceApi {
     }
 
     @Override
-    public int detectFacesFromNV21(byte[] image, int width, int height, int format) {
+    public int detectFacesFromNV21(byte[] image, int width, int height, int maxFaceSize) {
         int count = 0;
         boolean acquired = false;
         try {
@@ -254,7 +254,7 @@ final class FaceEngine implements LiveFaceApi {
                 // this sweep depends on.
                 releaseStaleFaces();
 
-                Face[] faces = FaceSDKHandler.detectFromNV21(image, width, height, format);
+                Face[] faces = FaceSDKHandler.detectFromNV21(image, width, height, maxFaceSize);
                 if (faces != null && faces.length > 0) {
                     cacheFaces(faces);
                     // The count includes null slots, so getFaceId may still throw for an index
@@ -275,7 +275,7 @@ final class FaceEngine implements LiveFaceApi {
     }
 
     @Override
-    public int detectFacesFromBitmap(Bitmap image, int format) {
+    public int detectFacesFromBitmap(Bitmap image, int maxFaceSize) {
         int count = 0;
         boolean acquired = false;
         try {
@@ -285,7 +285,7 @@ final class FaceEngine implements LiveFaceApi {
             try {
                 releaseStaleFaces();
 
-                Face[] faces = FaceSDKHandler.detectFromBitmap(image, format);
+                Face[] faces = FaceSDKHandler.detectFromBitmap(image, maxFaceSize);
                 if (faces != null && faces.length > 0) {
                     cacheFaces(faces);
                     count = faces.length;
@@ -552,7 +552,7 @@ final class FaceEngine implements LiveFaceApi {
     }
 
     @Override
-    public FaceMatchResult[] identify(byte[] feature, int maxCount, int bioAssay) {
+    public FaceMatchResult[] identify(byte[] feature, int threshold, int bioAssay) {
         FaceMatchResult[] results = null;
         boolean acquired = false;
         try {
@@ -566,7 +566,7 @@ final class FaceEngine implements LiveFaceApi {
                 }
 
                 int score = (int) (compareResult.score * 100);
-                if (score < maxCount) {
+                if (score < threshold) {
                     return null;
                 }
                 long faceId = compareResult.idx;
@@ -574,10 +574,10 @@ final class FaceEngine implements LiveFaceApi {
                 if (TextUtils.isEmpty(name)) {
                     return null;
                 }
-                FaceMatchResult mResult = new FaceMatchResult();
-                mResult.setFaceId(name);
-                mResult.setScore(score);
-                results = new FaceMatchResult[]{mResult};
+                FaceMatchResult match = new FaceMatchResult();
+                match.setFaceId(name);
+                match.setScore(score);
+                results = new FaceMatchResult[]{match};
             } catch (FaceException e) {
                 e.printStackTrace();
             }

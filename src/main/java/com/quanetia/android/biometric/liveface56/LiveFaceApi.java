@@ -21,11 +21,11 @@ public interface LiveFaceApi {
 
     void setMinFaceSize(int bioAssay, int minFaceSize);
 
-    int detectFacesFromBytes(byte[] image, int width, int height, int format);
+    int detectFacesFromBytes(byte[] image, int width, int height, int maxFaceSize);
 
-    int detectFacesFromNV21(byte[] image, int width, int height, int format);
+    int detectFacesFromNV21(byte[] image, int width, int height, int maxFaceSize);
 
-    int detectFacesFromBitmap(Bitmap image, int format);
+    int detectFacesFromBitmap(Bitmap image, int maxFaceSize);
 
     long getFaceId(int index);
 
@@ -47,7 +47,7 @@ public interface LiveFaceApi {
 
     void release();
 
-    FaceMatchResult[] identify(byte[] feature, int maxCount, int bioAssay);
+    FaceMatchResult[] identify(byte[] feature, int threshold, int bioAssay);
 
     boolean enrollFeature(String userId, byte[] features);
 

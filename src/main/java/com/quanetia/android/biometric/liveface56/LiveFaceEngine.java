@@ -251,7 +251,7 @@ final class LiveFaceEngine implements LiveFaceApi {
     }
 
     @Override
-    public int detectFacesFromBytes(byte[] imageBytes, int imageWidth, int imageHeight, int orientation) {
+    public int detectFacesFromBytes(byte[] imageBytes, int imageWidth, int imageHeight, int maxFaceSize) {
         // The width and height arguments are not used, because the size comes from the encoded
         // image. Undecodable bytes count as zero faces.
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
@@ -259,7 +259,7 @@ final class LiveFaceEngine implements LiveFaceApi {
             return 0;
         }
         try {
-            return detectFacesFromBitmap(bitmap, orientation);
+            return detectFacesFromBitmap(bitmap, maxFaceSize);
         } finally {
             // Recycled even if detection throws.
             bitmap.recycle();
@@ -267,10 +267,10 @@ final class LiveFaceEngine implements LiveFaceApi {
     }
 
     @Override
-    public int detectFacesFromNV21(byte[] nv21, int imageWidth, int imageHeight, int orientation) {
+    public int detectFacesFromNV21(byte[] nv21, int imageWidth, int imageHeight, int maxFaceSize) {
         try {
             evictStaleFaces();
-            Face[] detectedFaces = FaceSDKHandler.detectFromNV21(nv21, imageWidth, imageHeight, orientation);
+            Face[] detectedFaces = FaceSDKHandler.detectFromNV21(nv21, imageWidth, imageHeight, maxFaceSize);
             if (detectedFaces != null && detectedFaces.length > 0) {
                 storeFaces(detectedFaces);
                 storeFaceImages(null, new YuvImage(nv21, ImageFormat.NV21, imageWidth, imageHeight, null),
@@ -284,10 +284,10 @@ final class LiveFaceEngine implements LiveFaceApi {
     }
 
     @Override
-    public int detectFacesFromBitmap(Bitmap bitmap, int orientation) {
+    public int detectFacesFromBitmap(Bitmap bitmap, int maxFaceSize) {
         try {
             evictStaleFaces();
-            Face[] detectedFaces = FaceSDKHandler.detectFromBitmap(bitmap, orientation);
+            Face[] detectedFaces = FaceSDKHandler.detectFromBitmap(bitmap, maxFaceSize);
             if (detectedFaces != null && detectedFaces.length > 0) {
                 storeFaces(detectedFaces);
                 storeFaceImages(bitmap, null, bitmap.getWidth(), bitmap.getHeight());

@@ -682,8 +682,8 @@ public class ZKLiveFaceService {
 
         int sEye_MinDistance = 60;
 
-        String keyStr2 = "ZKLiveFace." + context + "." + ZKLIVEFACE_PARAMETER_SET_MIN_EYE_DIST;
-        String outValue = System.getProperty(keyStr2);
+        String keyStr = "ZKLiveFace." + context + "." + ZKLIVEFACE_PARAMETER_SET_MIN_EYE_DIST;
+        String outValue = System.getProperty(keyStr);
         if (!TextUtils.isEmpty(outValue)) {
             try {
                 // The stored eye distance is doubled before detection: "30" becomes 60, which
@@ -726,8 +726,8 @@ public class ZKLiveFaceService {
 
         int sEye_MinDistance = 60;
 
-        String keyStr2 = "ZKLiveFace." + context + "." + ZKLIVEFACE_PARAMETER_SET_MIN_EYE_DIST;
-        String outValue = System.getProperty(keyStr2);
+        String keyStr = "ZKLiveFace." + context + "." + ZKLIVEFACE_PARAMETER_SET_MIN_EYE_DIST;
+        String outValue = System.getProperty(keyStr);
         if (!TextUtils.isEmpty(outValue)) {
             try {
                 // Same doubling rule as detectFaces: "30" becomes 60, and a non-numeric value
@@ -761,7 +761,7 @@ public class ZKLiveFaceService {
             return ERR_PARAM_GENERIC;
 
         // grow the minimal eye distance by an eighth of the width until a face is found
-        int flag;
+        int found;
         int minEye;
         int maxEye = inputMap.getWidth();
         // For a 640-pixel-wide bitmap the step is 80, so passes run with minEye 80, 160, up to 560
@@ -772,9 +772,9 @@ public class ZKLiveFaceService {
         // A frame where no pass finds a face reports 0 faces.
         faceCount[0] = 0;
         do {
-            flag = sLiveFace.detectFacesFromBitmap(inputMap, minEye);
-            if (flag > 0) {
-                faceCount[0] = flag;
+            found = sLiveFace.detectFacesFromBitmap(inputMap, minEye);
+            if (found > 0) {
+                faceCount[0] = found;
                 break;
             } else {
                 minEye += deviation;
@@ -1207,16 +1207,16 @@ public class ZKLiveFaceService {
      * Find the faces matching a template
      *
      * @param context
-     * @param inputTemplate       : the template to search
-     * @param idsString           : the output face ids, separated by tabs
-     * @param inputIdsStringSize  : the output scores
-     * @param outputIdsStringSize : the input is the maximal number of results, the output is the number of results
+     * @param inputTemplate : the template to search
+     * @param idsString     : the output face ids, separated by tabs
+     * @param scores        : the output scores
+     * @param resultCount   : the input is the maximal number of results, the output is the number of results
      * @param threshold
      * @param cbflag
      * @return {@link #ERR_OK} if everyting is fine, others an error code
      */
-    public static int dbIdentify(long context, byte[] inputTemplate, byte[] idsString, int[] inputIdsStringSize,
-                                 int[] outputIdsStringSize, int threshold, int cbflag) {
+    public static int dbIdentify(long context, byte[] inputTemplate, byte[] idsString, int[] scores,
+                                 int[] resultCount, int threshold, int cbflag) {
         if (sLiveFace == null)
             return ERR_INVALID_HANDLE;
         // The search template is rejected unless checkCapacity accepts it for 8192.
@@ -1226,13 +1226,13 @@ public class ZKLiveFaceService {
         if (!LicenseHelper.checkCapacity(idsString, 1)) {
             return ERR_OVER_MEMORY;
         }
-        if (!LicenseHelper.checkCapacity(outputIdsStringSize, 1)) {
+        if (!LicenseHelper.checkCapacity(resultCount, 1)) {
             return ERR_OVER_MEMORY;
         }
 
         // The score array must hold at least as many ints as the maximum result count passed in
-        // outputIdsStringSize[0].
-        if (!LicenseHelper.checkCapacity(inputIdsStringSize, outputIdsStringSize[0])) {
+        // resultCount[0].
+        if (!LicenseHelper.checkCapacity(scores, resultCount[0])) {
             System.out.println("3");
             sLastErrorMsg.put(0L, "Illegal score length");
             return ERR_OVER_MAX_FACEID;
@@ -1247,21 +1247,21 @@ public class ZKLiveFaceService {
         // Results beyond the caller's maximum are dropped: 5 matches with a maximum of 3 report
         // the first 3, and 3 is written back as the count.
         int count = results.length;
-        if (count > outputIdsStringSize[0])
-            count = outputIdsStringSize[0];
+        if (count > resultCount[0])
+            count = resultCount[0];
 
-        outputIdsStringSize[0] = count;
+        resultCount[0] = count;
 
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < count; i++) {
             // The tab goes only between ids, so three results give "a\tb\tc" with no trailing
             // separator. Each score lands at the same index as its id.
             if (builder.length() > 0)
-                builder.append((char) 0x09); // Tab character
+                builder.append('\t');
 
             FaceMatchResult result = results[i];
             builder.append(result.getFaceId());
-            inputIdsStringSize[i] = result.getScore();
+            scores[i] = result.getScore();
         }
         // Encoded with the platform default charset. The size check runs after the scores and
         // count are already written, so on ERR_OVER_FACEIDCAPACITY those outputs hold the new
