@@ -22,7 +22,7 @@ public class ActivityAccess extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_access);
-        back = (Button) findViewById(R.id.btnback);
+        back = findViewById(R.id.btnback);
         spRelayTimer = findViewById(R.id.spRelayTimer);
         spRelayState = findViewById(R.id.spRelayState);
         spLivenessThreshold = findViewById(R.id.spLivenessThreshold);

@@ -94,12 +94,12 @@ public class ActivitySystem extends AppCompatActivity implements View.OnClickLis
         editPort = findViewById(R.id.editPort);
         tMac = findViewById(R.id.viewMAC);
         tViewResults = findViewById(R.id.viewResults);
-        btnSaveConnection = (Button) findViewById(R.id.btnSaveConnection);
-        btnTestConnection = (Button) findViewById(R.id.btnTestConnection);
-        back = (Button) findViewById(R.id.btnback);
-        wifi = (Button) findViewById(R.id.btnWifi);
-        network = (Button) findViewById(R.id.btnNet);
-        datetime = (Button) findViewById(R.id.btnDateTime);
+        btnSaveConnection = findViewById(R.id.btnSaveConnection);
+        btnTestConnection = findViewById(R.id.btnTestConnection);
+        back = findViewById(R.id.btnback);
+        wifi = findViewById(R.id.btnWifi);
+        network = findViewById(R.id.btnNet);
+        datetime = findViewById(R.id.btnDateTime);
         // ---listen for button click---
         btnSaveConnection.setOnClickListener(this);
         btnTestConnection.setOnClickListener(this);

@@ -471,7 +471,6 @@ final class FaceEngine implements LiveFaceApi {
                 feature = FaceSDKHandler.extract(face);
             } catch (FaceException e) {
                 e.printStackTrace();
-                feature = null;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -516,7 +515,6 @@ final class FaceEngine implements LiveFaceApi {
             score = FaceSDKHandler.compare(f1, f2);
         } catch (FaceException e) {
             e.printStackTrace();
-            score = 0;
         }
         return (int) score;
     }

@@ -31,7 +31,6 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 final class LiveFaceEngine implements LiveFaceApi {
 
-    private static final boolean ENABLED = true;
     private static final long INVALID_ID = -1;
 
     private ArrayMap<Long, Face> faces = new ArrayMap<>();
@@ -604,7 +603,6 @@ final class LiveFaceEngine implements LiveFaceApi {
      */
     @Override
     public int getFeatureCount() {
-        int groupSize = 0;
         boolean acquired = false;
         try {
             lock.acquire();
@@ -621,6 +619,6 @@ final class LiveFaceEngine implements LiveFaceApi {
                 lock.release();
             }
         }
-        return groupSize;
+        return 0;
     }
 }
