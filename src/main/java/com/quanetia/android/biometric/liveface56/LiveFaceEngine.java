@@ -91,8 +91,7 @@ final class LiveFaceEngine implements LiveFaceApi {
             faceHandles.put(index, handle);
         }
 
-        // Keep the cache bounded: drop the oldest entries (handles only grow) until MAX_FACE_COUNT
-        // remain
+        // Keep the cache bounded: drop the oldest entries (handles only grow) down to MAX_FACE_COUNT
         while (faces.size() > MAX_FACE_COUNT) {
             long dropHandle = Collections.min(faces.keySet());
             lastUsedTimes.remove(dropHandle);
